@@ -317,6 +317,7 @@ public class UnityBridge {
 					String advID = (String) objectId;
 					Log.i("google", "ADVID is ====> " + advID);
 					mAdvertisingId = advID;
+					if (adView != null) adView.mAdvertisingId = advID;
 					if (mAdvertisingId != null) {
 						// Sends the ID to the Unity object named by callbackHandlerName, method
 						// "advId". A null ID sends nothing.
