@@ -214,7 +214,7 @@ public class CylerenAdView extends RelativeLayout implements RefreshHandler.ReFr
 	}
 
 	private void show(MraidAdController controller) {
-		if (mController != null && mController != controller) {
+		if (mController != null) {
 			mController.cleanUp();
 		}
 		MraidAdController.sBrowserCAllbackListener = controller;

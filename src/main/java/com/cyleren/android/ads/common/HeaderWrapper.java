@@ -6,18 +6,15 @@ import android.util.Log;
 import com.cyleren.android.ads.util.Constants;
 
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
- * Reads the ad server's response headers; their names carry no case.
+ * Reads the ad server's response headers, in the case-insensitive map that ConnectionManager gives.
  */
 public class HeaderWrapper {
-	private final Map<String, String> mHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+	private final Map<String, String> mHeaders;
 
 	public HeaderWrapper(Map<String, String> headers) {
-		if (headers != null) {
-			mHeaders.putAll(headers);
-		}
+		mHeaders = headers;
 	}
 
 	public Map<String, String> getAllHeaders() {
