@@ -188,39 +188,38 @@ public class UnityBridge {
 	 * does, or for any code other than 0 or 1, nothing is loaded.
 	 */
 	public void loadAdWithOrientation(final int adOrientation) {
-		if (adView != null) {
-			int current = activity.getRequestedOrientation();
-			// 0 = landscape ad, 1 = portrait ad
-			if (adOrientation == 0) {
-				if (current != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
+		int current = activity.getRequestedOrientation();
+		// 0 = landscape ad, 1 = portrait ad
+		if (adOrientation == 0) {
+			if (current != ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
 
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (adView != null) {
 							adView.loadAdWithOrientation(adOrientation);
 							// Load and orientation change run in the same UI-thread task, load
 							// first.
 							activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-
 						}
-					});
+					}
+				});
 
-				}
-			} else if (adOrientation == 1) {
-				if (current != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+			}
+		} else if (adOrientation == 1) {
+			if (current != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (adView != null) {
 							adView.loadAdWithOrientation(adOrientation);
 
 							activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-
 						}
-					});
+					}
+				});
 
-				}
 			}
-
 		}
 	}
 

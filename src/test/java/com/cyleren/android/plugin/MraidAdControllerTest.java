@@ -29,6 +29,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 public class MraidAdControllerTest extends AdTestBase {
@@ -72,11 +73,13 @@ public class MraidAdControllerTest extends AdTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void expandCloseUseCustomCloseAndResize() throws Exception {
 		CylerenCustomWebview webView = load("banner", CylerenAdView.UX_BANNER);
 		mraid(webView, "expand", "{\"shouldUseCustomClose\":\"false\",\"lockOrientation\":\"false\"}");
 		PopupWindow expanded = latestPopup();
 		assertTrue(expanded.isShowing());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, expanded.getWidth());
 		assertEquals(0, mBridge.adView.getChildCount());
 		assertTrue(messages().contains("willPresentOverlay()"));
 		assertEquals(View.VISIBLE, expanded.getContentView().findViewById(R.id.iv_close_button).getVisibility());
@@ -97,6 +100,9 @@ public class MraidAdControllerTest extends AdTestBase {
 		assertTrue(latestPopup().isShowing());
 		assertEquals(Utility.convertDpToPixel(300), latestPopup().getWidth());
 		assertEquals(2, Collections.frequency(messages(), "willPresentOverlay()"));
+		mraid(webView, "resize", "{}");
+		mraid(webView, "close", "{}");
+		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
@@ -134,6 +140,8 @@ public class MraidAdControllerTest extends AdTestBase {
 		assertEquals(WebViewFullscreenActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals(link, browser.getStringExtra("url"));
 		assertEquals(link, nextStartedActivity().getStringExtra("url"));
+		mraid(webView, "open", "{\"url\":\"localhost/landing\"}");
+		assertEquals("localhost/landing", nextStartedActivity().getStringExtra("url"));
 		assertTrue(messages().contains("didInteractWithAd()"));
 		waitUntil(() -> server.getClicks().size() == 1);
 		Thread.sleep(200);

@@ -82,7 +82,10 @@ public class UnityBridgeTest extends AdTestBase {
 		shadowOf(getMainLooper()).idle();
 		assertTrue(messages().contains("didFailedToLoadAd()"));
 
-		bridge("banner", CylerenAdView.UX_BANNER).loadAdWithOrientation(0);
+		// Unity calls from its own thread, before the UI thread has built the view.
+		Thread unity = new Thread(() -> new UnityBridge("banner", CylerenAdView.UX_BANNER).loadAdWithOrientation(0));
+		unity.start();
+		unity.join();
 		waitUntil(() -> server.getAdRequests().size() == 2);
 		assertEquals("0", server.getAdRequests().get(1).get("orientation"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());

@@ -273,7 +273,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 				if (orienTationPropertyObj != null) {
 					if (orienTationPropertyObj.has("allowOrientationChange") && orienTationPropertyObj.has("forceOrientation")) {
 
-						mMraidOrientationProperty = MraidOrientationProperty.createWithType(true, orienTationPropertyObj.getString("forceOrientation"));
+						mMraidOrientationProperty = MraidOrientationProperty.createWithType(orienTationPropertyObj.optBoolean("allowOrientationChange", true), orienTationPropertyObj.getString("forceOrientation"));
 						fireChangeEventForProperty(mMraidOrientationProperty);
 
 						// no orientation is forced when forceOrientation is none
@@ -312,6 +312,8 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	
 	private void HandleCommandExpand(Map<String, Object> arguments) {
 
+		if (mOrientationChangeReceiver != null)
+			mOrientationChangeReceiver.unregister();
 		mOrientationChangeReceiver = new OrientationBroadcastReceiver();
 		mOrientationChangeReceiver.register(mAdView.getContext());
 
@@ -406,7 +408,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 				String url = (String) arguments.get("url");
 				Uri uri = Uri.parse(url);
 				String scheme = uri.getScheme();
-				if (scheme.equals("tel") || scheme.equals("sms") || scheme.equals("market")) {
+				if ("tel".equals(scheme) || "sms".equals(scheme) || "market".equals(scheme)) {
 					Intent openIntent = new Intent(Intent.ACTION_VIEW);
 
 					if ("sms".equals(uri.getScheme())) {
@@ -457,7 +459,10 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	private void HandleCommandResize(Map<String, Object> arguments) {
 		if (arguments != null && arguments.get("resizeProperties") != null) {
 
-			// to register the orientationChangeBroadcastReceiver
+			// to register the orientationChangeBroadcastReceiver, in place of one that an
+			// earlier expand or resize left registered
+			if (mOrientationChangeReceiver != null)
+				mOrientationChangeReceiver.unregister();
 			mOrientationChangeReceiver = new OrientationBroadcastReceiver();
 			mOrientationChangeReceiver.register(mAdView.getContext());
 
@@ -471,9 +476,8 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 					showExpandPopup((Integer) resizeSrgs.get("width"), (Integer) resizeSrgs.get("height"));
 				}
 				fireChangeEventForProperty(MraidStateProperty.createWithViewState(CylerenAdView.ViewState.RESIZED));
-				DisplayMetrics metrics = mAdView.getContext().getResources().getDisplayMetrics();
-				float width = Utility.convertPixelsToDp(metrics.widthPixels);
-				float height = Utility.convertPixelsToDp(metrics.heightPixels);
+				float width = Float.parseFloat(String.valueOf(resizeSrgs.get("width")));
+				float height = Float.parseFloat(String.valueOf(resizeSrgs.get("height")));
 				fireChangeEventForProperty(MraidSizeChangeProperty.createWithSize(width, height));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -771,8 +775,9 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 		mExpandView = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		if (!isBillboard)
 			mExpandView.setBackgroundDrawable(new BitmapDrawable());
-		mExpandView.setWidth(Utility.convertDpToPixel(width));
-		mExpandView.setHeight(Utility.convertDpToPixel(height));
+		// -1 is MATCH_PARENT, not a size in dp
+		mExpandView.setWidth(width == ViewGroup.LayoutParams.MATCH_PARENT ? width : Utility.convertDpToPixel(width));
+		mExpandView.setHeight(height == ViewGroup.LayoutParams.MATCH_PARENT ? height : Utility.convertDpToPixel(height));
 		mExpandView.setOnDismissListener(this);
 		mExpandView.getContentView().setFocusableInTouchMode(true);
 		((Activity) layout.getContext()).findViewById(android.R.id.content).post(new Runnable() {
@@ -841,6 +846,8 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	@Override
 	public void onDismiss() {
 		HandleCommandClose();
+		if (mOrientationChangeReceiver != null)
+			mOrientationChangeReceiver.unregister();
 	}
 
 	@Override
