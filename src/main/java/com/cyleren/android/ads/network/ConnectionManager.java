@@ -27,7 +27,7 @@ import org.apache.commons.io.IOUtils;
  */
 public class ConnectionManager {
 	private static final int DEFAULT_TIME_OUT = 10;
-	/** The ad server's address, read from the cyleren_ad_server setting by the first ad request. */
+	/** The ad server's address, read from the cyleren_ad_server setting by each ad request; click tracking uses it. */
 	private static String sAdServer;
 
 	private interface BodyReader<T> {
