@@ -26,7 +26,7 @@ import java.util.Date;
  * the UI thread with runOnUiThread, so it runs after the call returns, in posting order.
  */
 public class UnityBridge {
-	private String CYLEREN_ANDROID_UNITY_PLUGIN_VSERION_CODE = "1.0.1";
+	private String CYLEREN_ANDROID_UNITY_PLUGIN_VERSION_CODE = "1.0.1";
 	final int TOP_LEFT = 1;
 	final int TOP_CENTER = 2;
 	final int TOP_RIGHT = 3;
@@ -57,7 +57,7 @@ public class UnityBridge {
 	boolean toast_enabled = false;
 	int seconds;
 	CylerenAdListener mAdListener;
-	RefreshHandler.ReFreshListener reFreshListener;
+	RefreshHandler.RefreshListener refreshListener;
 	String mAdvertisingId;
 	boolean isLimitAdTrackingEnabled;
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Each ad response goes to a MraidAdController, which prepares the markup and answers the
  * creative's MRAID commands; every event reaches the CylerenAdListener.
  */
-public class CylerenAdView extends RelativeLayout implements RefreshHandler.ReFreshListener {
+public class CylerenAdView extends RelativeLayout implements RefreshHandler.RefreshListener {
 	public static final int UX_BANNER = 0;
 	public static final int UX_INTERSTITIAL = 1;
 	private static final String TAG = "CylerenAdView";
@@ -133,7 +133,7 @@ public class CylerenAdView extends RelativeLayout implements RefreshHandler.ReFr
 			mController = null;
 		}
 		clearAd();
-		dismissDummyPopupImmediat();
+		dismissDummyPopupImmediately();
 	}
 
 	private void requestAd(final boolean cacheOnly, int orientation) {
@@ -217,7 +217,7 @@ public class CylerenAdView extends RelativeLayout implements RefreshHandler.ReFr
 		if (mController != null) {
 			mController.cleanUp();
 		}
-		MraidAdController.sBrowserCAllbackListener = controller;
+		MraidAdController.sBrowserCallbackListener = controller;
 		mController = controller;
 		isClickTracked = false;
 		setPrevOrientation();
@@ -225,7 +225,7 @@ public class CylerenAdView extends RelativeLayout implements RefreshHandler.ReFr
 		webView.setWebViewClient(new AdWebViewClient(controller));
 		if (mUxType == UX_INTERSTITIAL) {
 			controller.showBillboardAd(webView, isSpecificOrientation());
-			dismissDummyPopupImmediat();
+			dismissDummyPopupImmediately();
 		} else {
 			clearAd();
 			HeaderWrapper headers = controller.getHeaderWrapper();
@@ -246,7 +246,7 @@ public class CylerenAdView extends RelativeLayout implements RefreshHandler.ReFr
 	}
 
 	private void failed(boolean cacheOnly, String adState) {
-		dismissDummyPopupImmediat();
+		dismissDummyPopupImmediately();
 		if (cacheOnly) {
 			mAdListener.didFailedToCacheAd(adState);
 		} else {
@@ -302,13 +302,13 @@ public class CylerenAdView extends RelativeLayout implements RefreshHandler.ReFr
 	 * A spinner over the activity while a billboard loads.
 	 */
 	private void showDummyPopup() {
-		dismissDummyPopupImmediat();
+		dismissDummyPopupImmediately();
 		Activity activity = (Activity) getContext();
 		mDummyPopup = new PopupWindow(new ProgressBar(activity), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		mDummyPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 
-	public void dismissDummyPopupImmediat() {
+	public void dismissDummyPopupImmediately() {
 		if (mDummyPopup != null) {
 			mDummyPopup.dismiss();
 			mDummyPopup = null;

@@ -20,7 +20,7 @@ public class CylerenCustomWebview extends WebView {
 		super.destroy();
 	}
 
-	public boolean isDestoryed() {
+	public boolean isDestroyed() {
 		return mDestroyed;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Map;
  * ad view when the ad is ready.
  */
 public abstract class BaseManager {
-	protected AdDownloadListener mAdLownloListener;
+	protected AdDownloadListener mAdDownloadListener;
 	private HeaderWrapper mHeaderWrapper;
 	private String mAd;
 

@@ -7,9 +7,9 @@ import android.os.Looper;
  * Calls its listener once, a given number of seconds after start, on the main thread.
  */
 public class RefreshHandler extends Handler {
-	private final ReFreshListener mListener;
+	private final RefreshListener mListener;
 
-	public interface ReFreshListener {
+	public interface RefreshListener {
 		void onRefresh();
 	}
 
@@ -20,7 +20,7 @@ public class RefreshHandler extends Handler {
 		}
 	};
 
-	public RefreshHandler(ReFreshListener listener) {
+	public RefreshHandler(RefreshListener listener) {
 		super(Looper.getMainLooper());
 		mListener = listener;
 	}

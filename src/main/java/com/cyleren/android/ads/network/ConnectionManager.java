@@ -53,7 +53,7 @@ public class ConnectionManager {
 		}, listener, errorListener);
 	}
 
-	public void downloadPictureTostore(Response.Listener<Bitmap> listener, Response.ErrorListener errorListener, String url) {
+	public void downloadPictureToStore(Response.Listener<Bitmap> listener, Response.ErrorListener errorListener, String url) {
 		get(url, DEFAULT_TIME_OUT, new BodyReader<Bitmap>() {
 			@Override
 			public Bitmap read(InputStream in) throws IOException {

@@ -46,7 +46,7 @@ public class Utility {
 		return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
 	}
 
-	public static boolean isKitkatandAbove() {
+	public static boolean isKitkatAndAbove() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 

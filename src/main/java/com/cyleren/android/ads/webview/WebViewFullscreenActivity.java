@@ -37,8 +37,8 @@ public class WebViewFullscreenActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (isFinishing() && MraidAdController.sBrowserCAllbackListener != null) {
-			MraidAdController.sBrowserCAllbackListener.onCallBack(mBackPressed);
+		if (isFinishing() && MraidAdController.sBrowserCallbackListener != null) {
+			MraidAdController.sBrowserCallbackListener.onCallBack(mBackPressed);
 		}
 		super.onDestroy();
 	}

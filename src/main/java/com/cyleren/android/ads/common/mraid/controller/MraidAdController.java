@@ -56,11 +56,11 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	private MraidOrientationProperty mMraidOrientationProperty;
 	private PopupWindow mExpandView;
 	private Map<String, Object> mResizeArguments;
-	private boolean mHidePogress, mShouldShowCloseBtn = true, mIsOrientationSet = false;
-	private ProgressBar mBillBoardrogressBar;
+	private boolean mHideProgress, mShouldShowCloseBtn = true, mIsOrientationSet = false;
+	private ProgressBar mBillBoardProgressBar;
 	private boolean mIsResize = false;
 	private static OrientationBroadcastReceiver mOrientationChangeReceiver;
-	public static BrowserCallBack sBrowserCAllbackListener;
+	public static BrowserCallBack sBrowserCallbackListener;
 	private CylerenAdView mAdView;
 
 	/**
@@ -84,8 +84,8 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	});
 
 	public MraidAdController(String response, Map<String, String> headers, AdDownloadListener listener, CylerenAdView adView) {
-		sBrowserCAllbackListener = this;
-		mAdLownloListener = listener;
+		sBrowserCallbackListener = this;
+		mAdDownloadListener = listener;
 		mAdView = adView;
 		invokeHeaderWrapper(headers);
 		Bundle bundle = new Bundle();
@@ -102,7 +102,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 			// unregister the receiver
 			if (mOrientationChangeReceiver != null)
 				mOrientationChangeReceiver.unregister();
-			mAdLownloListener.onAdDownloaded(null);
+			mAdDownloadListener.onAdDownloaded(null);
 		} else {
 			String htmlData = "<!-- saved from url=(0014)about:internet --><!DOCTYPE html>";
 
@@ -149,7 +149,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 				response = response.substring(0, insertScriptAt) + "<script>" + "var cylerenIsCachingEnabled=1;" + "</script>" + response.substring(insertScriptAt, response.length());
 			}
 			setAd(response);
-			mAdLownloListener.onAdDownloaded(response);
+			mAdDownloadListener.onAdDownloaded(response);
 		}
 
 	}
@@ -247,7 +247,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 				fireChangeEventForProperty(mMraidOrientationProperty);
 			break;
 		case PLAY_VIDEO:
-			HandleCommandPLayVideo(arguments);
+			HandleCommandPlayVideo(arguments);
 			break;
 		case STORE_PICTURE:
 			HandleStorePictureCommand(arguments);
@@ -267,21 +267,21 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	@SuppressWarnings("unchecked")
 	private void setOrientationPropertiesToAdview(Map<String, Object> arguments) {
 		if (arguments != null && arguments.containsKey("orientationProperties")) {
-			JSONObject orienTationPropertyObj;
+			JSONObject orientationPropertyObj;
 			try {
-				orienTationPropertyObj = new JSONObject((Map<String, Object>) arguments.get("orientationProperties"));
-				if (orienTationPropertyObj != null) {
-					if (orienTationPropertyObj.has("allowOrientationChange") && orienTationPropertyObj.has("forceOrientation")) {
+				orientationPropertyObj = new JSONObject((Map<String, Object>) arguments.get("orientationProperties"));
+				if (orientationPropertyObj != null) {
+					if (orientationPropertyObj.has("allowOrientationChange") && orientationPropertyObj.has("forceOrientation")) {
 
-						mMraidOrientationProperty = MraidOrientationProperty.createWithType(orienTationPropertyObj.optBoolean("allowOrientationChange", true), orienTationPropertyObj.getString("forceOrientation"));
+						mMraidOrientationProperty = MraidOrientationProperty.createWithType(orientationPropertyObj.optBoolean("allowOrientationChange", true), orientationPropertyObj.getString("forceOrientation"));
 						fireChangeEventForProperty(mMraidOrientationProperty);
 
 						// no orientation is forced when forceOrientation is none
-						if (!orienTationPropertyObj.getString("forceOrientation").equals("none")) {
-							if (orienTationPropertyObj.getString("forceOrientation").equals("landscape")) {
+						if (!orientationPropertyObj.getString("forceOrientation").equals("none")) {
+							if (orientationPropertyObj.getString("forceOrientation").equals("landscape")) {
 								mIsOrientationSet = true;
 								((Activity) mAdView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-							} else if (orienTationPropertyObj.getString("forceOrientation").equals("portrait")) {
+							} else if (orientationPropertyObj.getString("forceOrientation").equals("portrait")) {
 								mIsOrientationSet = true;
 								((Activity) mAdView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							}
@@ -343,7 +343,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 		DisplayMetrics metrics = mAdView.getContext().getResources().getDisplayMetrics();
 		final float width = Utility.convertPixelsToDp(metrics.widthPixels);
 		final float height = Utility.convertPixelsToDp(metrics.heightPixels);
-		if (Utility.isKitkatandAbove()) {
+		if (Utility.isKitkatAndAbove()) {
 			fireChangeEventForProperty(MraidStateProperty.createWithViewState(CylerenAdView.ViewState.EXPANDED));
 			mAdView.postDelayed(new Runnable() {
 				@Override
@@ -467,17 +467,17 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 			mOrientationChangeReceiver.register(mAdView.getContext());
 
 			mShouldShowCloseBtn = false;
-			Map<String, Object> resizeSrgs = (HashMap<String, Object>) arguments.get("resizeProperties");
+			Map<String, Object> resizeArgs = (HashMap<String, Object>) arguments.get("resizeProperties");
 			mIsResize = true;
 			try {
-				if (resizeSrgs.get("width") instanceof String && resizeSrgs.get("height") instanceof String) {
-					showExpandPopup(Integer.valueOf((String) resizeSrgs.get("width")), Integer.valueOf((String) resizeSrgs.get("height")));
+				if (resizeArgs.get("width") instanceof String && resizeArgs.get("height") instanceof String) {
+					showExpandPopup(Integer.valueOf((String) resizeArgs.get("width")), Integer.valueOf((String) resizeArgs.get("height")));
 				} else {
-					showExpandPopup((Integer) resizeSrgs.get("width"), (Integer) resizeSrgs.get("height"));
+					showExpandPopup((Integer) resizeArgs.get("width"), (Integer) resizeArgs.get("height"));
 				}
 				fireChangeEventForProperty(MraidStateProperty.createWithViewState(CylerenAdView.ViewState.RESIZED));
-				float width = Float.parseFloat(String.valueOf(resizeSrgs.get("width")));
-				float height = Float.parseFloat(String.valueOf(resizeSrgs.get("height")));
+				float width = Float.parseFloat(String.valueOf(resizeArgs.get("width")));
+				float height = Float.parseFloat(String.valueOf(resizeArgs.get("height")));
 				fireChangeEventForProperty(MraidSizeChangeProperty.createWithSize(width, height));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -502,12 +502,12 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	private void handleSupportCommand() {
 	}
 
-	private void HandleCommandPLayVideo(Map<String, Object> arguments) {
+	private void HandleCommandPlayVideo(Map<String, Object> arguments) {
 		if (arguments != null) {
 			if (arguments.get("uri") != null) {
-				Intent videoPLayerIntent = new Intent(Intent.ACTION_VIEW);
-				videoPLayerIntent.setDataAndType(Uri.parse((String) arguments.get("uri")), "video/*");
-				mAdView.getContext().startActivity(videoPLayerIntent);
+				Intent videoPlayerIntent = new Intent(Intent.ACTION_VIEW);
+				videoPlayerIntent.setDataAndType(Uri.parse((String) arguments.get("uri")), "video/*");
+				mAdView.getContext().startActivity(videoPlayerIntent);
 			}
 		}
 
@@ -519,7 +519,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 
 			final String baseName = FilenameUtils.getBaseName((String) arguments.get("uri"));
 			ConnectionManager manager = new ConnectionManager();
-			manager.downloadPictureTostore(new Response.Listener<Bitmap>() {
+			manager.downloadPictureToStore(new Response.Listener<Bitmap>() {
 
 				@Override
 				public void onResponse(Bitmap response, Map<String, String> headers) {
@@ -546,7 +546,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 					DisplayMetrics metrics = mAdView.getContext().getResources().getDisplayMetrics();
 					final float width = Utility.convertPixelsToDp(metrics.widthPixels);
 					final float height = Utility.convertPixelsToDp(metrics.heightPixels);
-					if (Utility.isKitkatandAbove()) {
+					if (Utility.isKitkatAndAbove()) {
 						mAdView.postDelayed(new Runnable() {
 							
 							@Override
@@ -610,18 +610,18 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	@SuppressLint("NewApi")
 	protected void injectJavaScript(String js) {
 		if (js != null) {
-			if (mAdChildView != null && !mAdChildView.isDestoryed()) {
-				if (Utility.isKitkatandAbove())
+			if (mAdChildView != null && !mAdChildView.isDestroyed()) {
+				if (Utility.isKitkatAndAbove())
 					mAdChildView.evaluateJavascript(js, null);
 				else
 					mAdChildView.loadUrl("javascript:" + js);
 			} else if (mAdView.getChildAt(0) instanceof WebView) {
-				if (Utility.isKitkatandAbove())
+				if (Utility.isKitkatAndAbove())
 					((WebView) mAdView.getChildAt(0)).evaluateJavascript(js, null);
 				else
 					((WebView) mAdView.getChildAt(0)).loadUrl("javascript:" + js);
 			} else if (mAdView.getChildAt(1) instanceof WebView) {
-				if (Utility.isKitkatandAbove())
+				if (Utility.isKitkatAndAbove())
 					((WebView) mAdView.getChildAt(1)).evaluateJavascript(js, null);
 				else
 					((WebView) mAdView.getChildAt(1)).loadUrl("javascript:" + js);
@@ -672,7 +672,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	public void cleanUp() {
 		if (mOrientationChangeReceiver != null)
 			mOrientationChangeReceiver.unregister();
-		sBrowserCAllbackListener = null;
+		sBrowserCallbackListener = null;
 	}
 
 	@Override
@@ -692,10 +692,10 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 		View layout = initnShowPopup(adWebview, -1, -1, true);
 		setBackKeyListnrToPopup();
 		setBackKeyListnrToWebView();
-		mBillBoardrogressBar = (ProgressBar) layout.findViewById(mAdView.getContext().getResources().getIdentifier("pb_billBoard_progress", "id", mAdView.getContext().getPackageName()));
-		if (mHidePogress) {
-			mBillBoardrogressBar.setVisibility(View.GONE);
-			mHidePogress = false;
+		mBillBoardProgressBar = (ProgressBar) layout.findViewById(mAdView.getContext().getResources().getIdentifier("pb_billBoard_progress", "id", mAdView.getContext().getPackageName()));
+		if (mHideProgress) {
+			mBillBoardProgressBar.setVisibility(View.GONE);
+			mHideProgress = false;
 		}
 		mBillBoardCloseBtn = (ImageView) layout.findViewById(mAdView.getContext().getResources().getIdentifier("iv_close_button", "id", mAdView.getContext().getPackageName()));
 		setCloseDelaywrtHeader(adWebview);
@@ -838,9 +838,9 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	}
 
 	public void hideBillBoardProgress() {
-		mHidePogress = true;
-		if (mBillBoardrogressBar != null)
-			mBillBoardrogressBar.setVisibility(View.GONE);
+		mHideProgress = true;
+		if (mBillBoardProgressBar != null)
+			mBillBoardProgressBar.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -868,7 +868,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 		if (mExpandView != null)
 			mExpandView.dismiss();
 		if (mAdView != null)
-			mAdView.dismissDummyPopupImmediat();
+			mAdView.dismissDummyPopupImmediately();
 
 		// unregister the orientationChangeBroadcastReceiver
 		if (mOrientationChangeReceiver != null)
