@@ -69,7 +69,7 @@ public class Utility {
 	 * A calendar insert for the creative's event; start and end are W3C dates such as
 	 * 2026-12-24T18:00:00+0100, or milliseconds.
 	 */
-	public static Intent getCallenderEvent(String start, String end, String location, String summary, String description) {
+	public static Intent getCalendarEvent(String start, String end, String location, String summary, String description) {
 		return new Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event")
 				.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, parseDate(start))
 				.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, parseDate(end))

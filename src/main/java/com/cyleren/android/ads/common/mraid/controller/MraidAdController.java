@@ -257,7 +257,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 			break;
 
 		case CREATE_CALENDAR_EVENT:
-			handleCommandCreateCallEvent(arguments);
+			handleCommandCreateCalendarEvent(arguments);
 			break;
 		default:
 			break;
@@ -487,11 +487,11 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 		}
 	}
 
-	private void handleCommandCreateCallEvent(Map<String, Object> arguments) {
+	private void handleCommandCreateCalendarEvent(Map<String, Object> arguments) {
 
 		if (arguments != null) {
 			if (arguments.get("start") != null && arguments.get("end") != null && arguments.get("location") != null && arguments.get("summary") != null && arguments.get("description") != null) {
-				Intent calIntent = Utility.getCallenderEvent((String) arguments.get("start"), (String) arguments.get("end"), (String) arguments.get("location"), (String) arguments.get("summary"),
+				Intent calIntent = Utility.getCalendarEvent((String) arguments.get("start"), (String) arguments.get("end"), (String) arguments.get("location"), (String) arguments.get("summary"),
 						(String) arguments.get("description"));
 				mAdView.getContext().startActivity(calIntent);
 			}
