@@ -365,7 +365,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 			requestedOrientation = mAdView.getPreviousOrientation();
 		else
 			requestedOrientation = orientation;
-		if (requestedOrientation == 0)
+		if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 			((Activity) mAdView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
 			((Activity) mAdView.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -701,7 +701,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 		setCloseDelaywrtHeader(adWebview);
 		mIsOrientationSet = isOrientationSet;
 		if (getHeaderWrapper() != null && getHeaderWrapper().getHeaderOrientation(mAdView.getRequestedOrientation()) != -1) {
-			lockOrientation((getHeaderWrapper() != null) ? getHeaderWrapper().getHeaderOrientation(mAdView.getRequestedOrientation()) : 0);
+			lockOrientation((getHeaderWrapper() != null) ? getHeaderWrapper().getHeaderOrientation(mAdView.getRequestedOrientation()) : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else if (getHeaderWrapper() != null && getHeaderWrapper().getHeaderOrientation(mAdView.getRequestedOrientation()) == -1) {
 			mAdView.setPrevOrientation();
 		}
@@ -743,7 +743,7 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 			} else
 				closeBtn.setVisibility(View.GONE);
 			if (getHeaderWrapper() != null && getHeaderWrapper().getHeaderOrientation(mAdView.getRequestedOrientation()) != -1 && mAdView.isSpecificOrientation()) {
-				lockOrientation((getHeaderWrapper() != null) ? getHeaderWrapper().getHeaderOrientation(mAdView.getRequestedOrientation()) : 0);
+				lockOrientation((getHeaderWrapper() != null) ? getHeaderWrapper().getHeaderOrientation(mAdView.getRequestedOrientation()) : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 		}
 	}
