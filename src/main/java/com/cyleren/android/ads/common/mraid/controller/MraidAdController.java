@@ -310,12 +310,20 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 		mResizeArguments = arguments;
 	}
 	
-	private void HandleCommandExpand(Map<String, Object> arguments) {
-
+	/**
+	 * Registers a new orientation receiver in place of one that an earlier expand or resize left
+	 * registered.
+	 */
+	private void replaceOrientationReceiver() {
 		if (mOrientationChangeReceiver != null)
 			mOrientationChangeReceiver.unregister();
 		mOrientationChangeReceiver = new OrientationBroadcastReceiver();
 		mOrientationChangeReceiver.register(mAdView.getContext());
+	}
+
+	private void HandleCommandExpand(Map<String, Object> arguments) {
+
+		replaceOrientationReceiver();
 
 		boolean shouldLockOrientation = false;
 		mIsResize = false;
@@ -459,12 +467,8 @@ public class MraidAdController extends BaseManager implements Constants.MraidJso
 	private void HandleCommandResize(Map<String, Object> arguments) {
 		if (arguments != null && arguments.get("resizeProperties") != null) {
 
-			// to register the orientationChangeBroadcastReceiver, in place of one that an
-			// earlier expand or resize left registered
-			if (mOrientationChangeReceiver != null)
-				mOrientationChangeReceiver.unregister();
-			mOrientationChangeReceiver = new OrientationBroadcastReceiver();
-			mOrientationChangeReceiver.register(mAdView.getContext());
+			// to register the orientationChangeBroadcastReceiver
+			replaceOrientationReceiver();
 
 			mShouldShowCloseBtn = false;
 			Map<String, Object> resizeArgs = (HashMap<String, Object>) arguments.get("resizeProperties");
